@@ -182,6 +182,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
         checkHasEnergy();
 
         startThreadTimmer();
+        startThreadGetLocation();
 
 
         // Keeps the screen on for the whole session.
@@ -279,32 +280,32 @@ public class RunNativeActivity extends Activity implements LocationListener {
                     });
 
                 } else if (type == 1) {
+                    maxpiecebox=6;
+                    minspeed=6;
+                    maxspeed=20;
                     runOnUiThread(() -> {
                         speedRequired.setText("(Speed required: "+minspeed +"-"+ maxspeed+ "km/h)");
                         Running.setTextColor(Color.parseColor("#37c8c3"));
                     });
-                    maxpiecebox=6;
-                    minspeed=6;
-                    maxspeed=20;
                 } else  if (type == 2) {
+                    maxpiecebox=6;
+                    minspeed=15;
+                    maxspeed=30;
                     runOnUiThread(() -> {
                         speedRequired.setText("(Speed required: "+minspeed +"-"+ maxspeed+ "km/h)");
                         Cycling.setTextColor(Color.parseColor("#37c8c3"));
                     });
-                    maxpiecebox=6;
-                    minspeed=15;
-                    maxspeed=30;
                 }
                 else if (type == 3) {
+                    maxpiecebox=6;
+                    minspeed=1;
+                    maxspeed=30;
                     runOnUiThread(() -> {
                         speedRequired.setText("(Speed required: "+minspeed +"-"+ maxspeed+ "km/h)");
                         Running.setText("");
                         Walking.setText("");
                         Cycling.setText("");
                     });
-                    maxpiecebox=6;
-                    minspeed=1;
-                    maxspeed=30;
                 }
 
                 // Warns when either shoe stat is below 5.
