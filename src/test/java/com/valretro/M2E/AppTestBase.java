@@ -111,6 +111,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Fixes a second and 0.001 degrees of latitude (110.7 m) apart, at in-band walking speeds. */
+    static void walk(int fixes) {
+        for (int i = 0; i < fixes; i++) fix(21.0 + i * 0.001, 1.0f + i * 0.1f);
+    }
+
     /** A GPS fix at the given latitude and speed, a second after the last. */
     static void fix(double latitude, float metresPerSecond) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -51,10 +51,6 @@ public class MainActivityTest extends AppTestBase {
         main.get().onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(main.get().isFinishing());
-    }
-
-    @Test
-    public void backOnTheFirstPageLeaves() {
         main.get().onBackPressed();
         assertTrue(main.get().isFinishing());
     }

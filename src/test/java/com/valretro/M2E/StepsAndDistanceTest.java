@@ -29,10 +29,7 @@ public class StepsAndDistanceTest extends AppTestBase {
     public void fixesInTheBandWithARecentStepAddDistance() throws Exception {
         RunNativeActivity run = startRun(1, "walker").get();
         steps(1);
-        fix(21.0, 1.0f);
-        fix(21.001, 1.1f);
-        fix(21.002, 1.2f);
-        fix(21.003, 1.3f);
+        walk(4);
         // 0.002 degrees of latitude, about 221 m
         assertEquals("0.22", text(run, R.id.tvdistance));
         assertEquals("4.68 Km/h", text(run, R.id.tvSpeed));
