@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.valretro.M2E.step.StepDetector;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -46,5 +48,11 @@ public class StepsAndDistanceTest extends AppTestBase {
         assertEquals(View.VISIBLE, run.findViewById(R.id.tvwaning).getVisibility());
         fix(21.103, 1.1f);
         assertEquals(View.INVISIBLE, run.findViewById(R.id.tvwaning).getVisibility());
+        assertEquals("0.44", text(run, R.id.tvdistance));
+
+        // the last step 11 s ago
+        StepDetector.lasttimestep -= 11000;
+        fix(21.104, 1.0f);
+        assertEquals("0.44", text(run, R.id.tvdistance));
     }
 }
