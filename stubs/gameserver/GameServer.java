@@ -24,9 +24,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class GameServer {
     private final HttpServer server;
-    private final Properties shoes = new Properties();
+    /** type, comfort and stamina of each shoe id */
+    private final Map<String, int[]> shoes = new ConcurrentHashMap<>();
     private final Map<String, Integer> energyByToken = new ConcurrentHashMap<>();
-    private final Map<Integer, Integer> shoeByActivity = new ConcurrentHashMap<>();
+    /** the shoe type of each running activity */
+    private final Map<Integer, Integer> typeByActivity = new ConcurrentHashMap<>();
     private final AtomicInteger lastActivityId = new AtomicInteger();
     /** The body of the last endActivity request. */
     public volatile JSONObject lastEndActivity;
@@ -40,7 +42,8 @@ public class GameServer {
             if (key.startsWith("energy.")) {
                 energyByToken.put(key.substring("energy.".length()), Integer.parseInt(data.getProperty(key)));
             } else if (key.startsWith("shoe.")) {
-                shoes.setProperty(key.substring("shoe.".length()), data.getProperty(key));
+                String[] stats = data.getProperty(key).split(",");
+                shoes.put(key.substring("shoe.".length()), new int[] {Integer.parseInt(stats[0]), Integer.parseInt(stats[1]), Integer.parseInt(stats[2])});
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,13 +84,11 @@ public class GameServer {
         }
         switch (path) {
             case "/api/Market/getshoes":
-                String shoe = query == null ? null : shoes.getProperty(query.replace("id=", ""));
+                int[] shoe = query == null ? null : shoes.get(query.replace("id=", ""));
                 if (shoe == null) {
                     return reply.put("code", 0).put("message", "no such shoe");
                 }
-                String[] stats = shoe.split(",");
-                return reply.put("code", 1).put("data", new JSONObject().put("type", Integer.parseInt(stats[0]))
-                        .put("comfort", Integer.parseInt(stats[1])).put("stamina", Integer.parseInt(stats[2])));
+                return reply.put("code", 1).put("data", new JSONObject().put("type", shoe[0]).put("comfort", shoe[1]).put("stamina", shoe[2]));
             case "/api/Account/getInfo":
                 return reply.put("code", 1).put("data", new JSONObject().put("energy", energyByToken.get(token)));
             case "/api/ActivityControllers/startActivity":
@@ -99,24 +100,24 @@ public class GameServer {
         }
     }
 
-    /** Starting costs 5 energy; with less than that the start is refused. */
+    /** Starting costs 5 energy; with less than that, or an unknown shoe, the start is refused. */
     private JSONObject startActivity(String token, JSONObject request, JSONObject reply) throws JSONException {
         int energy = energyByToken.get(token);
-        if (energy < 5) {
-            return reply.put("code", 0).put("message", "not enough energy");
+        int[] shoe = shoes.get(String.valueOf(request.getInt("shoesId")));
+        if (energy < 5 || shoe == null) {
+            return reply.put("code", 0).put("message", shoe == null ? "no such shoe" : "not enough energy");
         }
         energyByToken.put(token, energy - 5);
         int activityId = lastActivityId.incrementAndGet();
-        shoeByActivity.put(activityId, request.getInt("shoesId"));
+        typeByActivity.put(activityId, shoe[0]);
         return reply.put("code", 1).put("data", activityId);
     }
 
     private JSONObject endActivity(String token, JSONObject request, JSONObject reply) throws JSONException {
         lastEndActivity = request;
-        Integer shoeId = shoeByActivity.remove(request.getInt("activityid"));
+        Integer type = typeByActivity.remove(request.getInt("activityid"));
         JSONObject data = new JSONObject();
-        if (shoeId != null) {
-            int type = Integer.parseInt(shoes.getProperty(String.valueOf(shoeId)).split(",")[0]);
+        if (type != null) {
             int maxPieceBox = type == 0 ? 3 : 6;
             // Rewards: a box piece for each full 100 m, up to the shoe type's cap, and a lucky
             // point for each full 50 steps.

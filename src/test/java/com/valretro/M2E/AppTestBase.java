@@ -50,7 +50,6 @@ public abstract class AppTestBase {
         for (ActivityController<RunNativeActivity> run : runs) {
             if (!run.get().isDestroyed()) run.destroy();
         }
-        runServices();
         if (runningService != null) runningService.destroy();
         runningService = null;
         AppStart.server.stop();
