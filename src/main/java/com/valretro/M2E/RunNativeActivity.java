@@ -207,34 +207,38 @@ public class RunNativeActivity extends Activity implements LocationListener {
         long timeNow = dateNow.getTime();
         // Resets the last-good-fix time so the no-signal warning doesn't appear at once.
         lasttimeupdatelocation= timeNow;
-        try {
-            runOnUiThread(() -> progressBar_cyclic.setVisibility(View.VISIBLE));
-            String url =  Constant.URL + "/api/ActivityControllers/startActivity";
+        // The request runs off the UI thread, which may not use the network. The button is hidden
+        // at once, as startRun does, so no second tap or Back comes while it is in flight.
+        btnstart.setVisibility(View.GONE);
+        new Thread(() -> {
+            try {
+                runOnUiThread(() -> progressBar_cyclic.setVisibility(View.VISIBLE));
+                String url =  Constant.URL + "/api/ActivityControllers/startActivity";
 
-            // Body example: shoesid 12 gives {"shoesId": 12}.
-            String json = "{\n" +
-                    "  \"shoesId\": "+ shoesid+"" +
-                    "}";
+                // Body example: shoesid 12 gives {"shoesId": 12}.
+                String json = "{\n" +
+                        "  \"shoesId\": "+ shoesid+"" +
+                        "}";
 
-            String response = HttpUtils.post(url,token, json);
-            JSONObject jsonObjectRes = new JSONObject(response);
-            if (jsonObjectRes.getInt("code") == 1) {
-                activityid = jsonObjectRes.getInt("data");
-                // Mirrors the start cost locally. Energy 30 becomes 25.
-                enegy-=5;
+                String response = HttpUtils.post(url,token, json);
+                JSONObject jsonObjectRes = new JSONObject(response);
+                if (jsonObjectRes.getInt("code") == 1) {
+                    activityid = jsonObjectRes.getInt("data");
+                    // Mirrors the start cost locally. Energy 30 becomes 25.
+                    enegy-=5;
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+            runOnUiThread(() -> progressBar_cyclic.setVisibility(View.GONE));
 
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        runOnUiThread(() -> progressBar_cyclic.setVisibility(View.GONE));
-
-        if (enegy>=0){
-            runOnUiThread(() -> { TextView energy = findViewById(R.id.tvenergy);
-                energy.setText("" + enegy  );});
-        }
-
-        startRun();
+            if (enegy>=0){
+                runOnUiThread(() -> { TextView energy = findViewById(R.id.tvenergy);
+                    energy.setText("" + enegy  );});
+            }
+            runOnUiThread(this::startRun);
+        }).start();
 
     }
     @Override
@@ -467,23 +471,26 @@ public class RunNativeActivity extends Activity implements LocationListener {
                         int minutes = (int) ((remainingTime / (60 * 1000)));
                         int seconds = (int) ((remainingTime / 1000) % 60);
                         time.setText(minutes + ":" + seconds);
-                        // Order matters here: vibrate, report the end to the server, then stop.
-                        // This way the result extras hold the server's reward fields.
+                        // Order matters here: vibrate, stop, report the end to the server off the
+                        // UI thread, then open the result. This way the result extras hold the
+                        // server's reward fields. The return ends this timer loop.
                         if (remainingTime <= 0){
                             vibrate();
-                            callEndActivity();
                             pauseRun();
-
-                            // In the background, the result screen is deferred to onResume through
-                            // needStartResultActivity. The return ends this timer loop.
-                            if (!inbackgroud) {
-                                if (MyApplication.MainRunning) {
-                                    sendBroadcastStartResultActivity();
-                                } else startResultActivity();
-                                return;
-                            }
-                            else needStartResultActivity=true;
-
+                            new Thread(() -> {
+                                callEndActivity();
+                                runOnUiThread(() -> {
+                                    // In the background, the result screen is deferred to onResume
+                                    // through needStartResultActivity.
+                                    if (!inbackgroud) {
+                                        if (MyApplication.MainRunning) {
+                                            sendBroadcastStartResultActivity();
+                                        } else startResultActivity();
+                                    }
+                                    else needStartResultActivity=true;
+                                });
+                            }).start();
+                            return;
                         }
                     }
                     handler.postDelayed(this, 1000);
@@ -641,8 +648,9 @@ public class RunNativeActivity extends Activity implements LocationListener {
         inbackgroud=false;
         // Shows the result deferred while the app was in the background.
         if (needStartResultActivity) startResultActivity();
-        // The receiver is built on every resume and registered for "updatelocation". onDestroy
-        // unregisters the one held in mBroadcastReceiver.
+        // The receiver is built on every resume and registered for "updatelocation", in place of
+        // the one from the last resume. onDestroy unregisters the one held in mBroadcastReceiver.
+        if (mBroadcastReceiver != null) unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

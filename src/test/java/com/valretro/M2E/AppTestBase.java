@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -83,6 +84,7 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<RunNativeActivity> run = openRun(shoe, token);
         run.get().findViewById(R.id.btnstart).performClick();
+        waitFor(() -> run.get().findViewById(R.id.btnstop).getVisibility() == View.VISIBLE);
         runServices();
         return run;
     }

@@ -19,9 +19,19 @@ import android.widget.TextView;
 
 import com.valretro.M2E.step.StepService;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +41,34 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RunNativeActivityTest extends AppTestBase {
+    private final ProxySelector proxies = ProxySelector.getDefault();
+    /** Threads that called the server since the last clear: OkHttp asks the default ProxySelector on the calling thread. */
+    private final Set<Thread> callers = ConcurrentHashMap.newKeySet();
+
+    @Before
+    public void watchCallers() {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                callers.add(Thread.currentThread());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void stopWatching() {
+        ProxySelector.setDefault(proxies);
+    }
+
+    private void assertServerCalledOffTheScreenThread() {
+        assertFalse(callers.isEmpty());
+        assertFalse(callers.contains(Looper.getMainLooper().getThread()));
+    }
 
     @Test
     public void shoeTypeSetsBandHighlightAndCap() throws Exception {
@@ -95,9 +133,12 @@ public class RunNativeActivityTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        callers.clear();
         run.onRequestPermissionsResult(1000, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("25", text(run, R.id.tvenergy));
         assertEquals(View.GONE, start.getVisibility());
+        waitFor(() -> run.findViewById(R.id.btnstop).getVisibility() == View.VISIBLE);
+        assertServerCalledOffTheScreenThread();
+        assertEquals("25", text(run, R.id.tvenergy));
         assertEquals(View.VISIBLE, run.findViewById(R.id.btnpause).getVisibility());
         assertEquals(View.VISIBLE, run.findViewById(R.id.btnstop).getVisibility());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -144,6 +185,7 @@ public class RunNativeActivityTest extends AppTestBase {
         ActivityController<RunNativeActivity> running = openRun(2, "walker");
         main.destroy();
         running.get().findViewById(R.id.btnstart).performClick();
+        waitFor(() -> running.get().findViewById(R.id.btnstop).getVisibility() == View.VISIBLE);
         running.get().findViewById(R.id.btnstop).performClick();
         result = shadowOf(running.get()).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
@@ -161,8 +203,11 @@ public class RunNativeActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(text(run, R.id.time).matches("2:\\d+"));
 
+        callers.clear();
         run.timeCheckStartRun -= 300000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        assertServerCalledOffTheScreenThread();
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
         JSONObject end = AppStart.server.lastEndActivity;
@@ -187,6 +232,7 @@ public class RunNativeActivityTest extends AppTestBase {
         run.pause();
         run.get().timeCheckStartRun -= 300000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> run.get().needStartResultActivity);
         assertNull(shadowOf(run.get()).getNextStartedActivity());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
