@@ -48,9 +48,9 @@ public class MainActivity extends Activity {
             Log.d("abcxxx", "startResultActivity");
             switch (action) {
                case "startResultActivity":
-                  Intent IntentVariable = new Intent(MainActivity.this.getApplicationContext(), ResultActivity.class);
-                  IntentVariable.putExtras(intent.getExtras());
-                  MainActivity.this.startActivity(IntentVariable);
+                  Intent resultIntent = new Intent(MainActivity.this.getApplicationContext(), ResultActivity.class);
+                  resultIntent.putExtras(intent.getExtras());
+                  MainActivity.this.startActivity(resultIntent);
                   break;
             }
 
@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
    private void setupWebview() {
       mWebView = findViewById(R.id.webview);
 
-      StrictMode.ThreadPolicy poo = (new android.os.StrictMode.ThreadPolicy.Builder()).permitAll().build();
-      StrictMode.setThreadPolicy(poo);
+      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+      StrictMode.setThreadPolicy(policy);
 
       CookieManager.getInstance().setAcceptCookie(true);
       mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -94,9 +94,9 @@ public class MainActivity extends Activity {
             Log.d("abcxxx", redact(url));
             if (url.contains("runnative")) {
                int index = url.indexOf("&token=");
-               String rep = url.substring(url.indexOf("shoesid=") + "shoesid=".length(), index);
+               String shoesidText = url.substring(url.indexOf("shoesid=") + "shoesid=".length(), index);
                String token = url.substring(index + "&token=".length());
-               int shoesid = Integer.parseInt(rep);
+               int shoesid = Integer.parseInt(shoesidText);
                Intent intent = new Intent(MainActivity.this.getApplicationContext(), RunNativeActivity.class);
                Bundle bundle = new Bundle();
                bundle.putInt("shoesid", shoesid);
@@ -105,12 +105,12 @@ public class MainActivity extends Activity {
                MainActivity.this.startActivity(intent);
                return true;
             } else if (url.contains("marketplace.stepgame")) {
-               Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                MainActivity.this.startActivity(Intent.createChooser(intent, "Browse with"));
                return true;
             } else if (url.contains("wc:")) {
                Log.d("abcxx", redact(url));
-               Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                MainActivity.this.startActivity(Intent.createChooser(intent, "Browse with"));
                return true;
             } else {
