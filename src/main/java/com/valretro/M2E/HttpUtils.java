@@ -14,7 +14,7 @@ public class HttpUtils {
    public static String get(String url, String token) throws IOException {
       Log.d("abcxxx", url);
       OkHttpClient client = new OkHttpClient();
-      Request request = (new Request.Builder())
+      Request request = new Request.Builder()
          .url(url)
          .addHeader("token", token)
          .build();
@@ -34,7 +34,7 @@ public class HttpUtils {
       MediaType JSON = MediaType.get("application/json; charset=utf-8");
       OkHttpClient client = new OkHttpClient();
       RequestBody body = RequestBody.create(JSON, json);
-      Request request = (new Request.Builder())
+      Request request = new Request.Builder()
          .url(url)
          .addHeader("token", token)
          .post(body)

@@ -63,8 +63,8 @@ public class ResultActivity extends Activity {
             this.finish();
          }
          else{
-            Intent Intent = new Intent(getApplicationContext(), MainActivity.class);
-            startActivity(Intent);
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+            startActivity(intent);
             finish();
          }
       });
