@@ -113,7 +113,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
             // A dialog is shown before the system request. Choosing "No" does nothing, so the
             // session does not start.
             if (!(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                {    new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("Request permission")
                         .setMessage("App need access to ACCESS_BACKGROUND_LOCATION to you are actually performing Fitness and to ensure uninterrupted operation while the app is running in the background")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -128,7 +128,6 @@ public class RunNativeActivity extends Activity implements LocationListener {
                             }
                         })
                         .show();
-                }
             } else {
                 doBtnStartClick();
             }
@@ -165,8 +164,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
                 finish();
 
             } else {
-                Intent pushResult = null;
-                pushResult = new Intent(this, ResultActivity.class);
+                Intent pushResult = new Intent(this, ResultActivity.class);
                 pushResult.setPackage(getApplicationContext().getPackageName());
                 Bundle bundle = new Bundle();
                 bundle.putInt("maxpiecebox", maxpiecebox);
@@ -409,12 +407,8 @@ public class RunNativeActivity extends Activity implements LocationListener {
     protected void onDestroy() {
         Log.d("abv", "onDestroy");
         activityDestroy=true;
-        LocationManager mLocationManager;
-        mLocationManager = (LocationManager) MyApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
-
-        {
-            mLocationManager.removeUpdates(this);
-        }
+        LocationManager mLocationManager = (LocationManager) MyApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
+        mLocationManager.removeUpdates(this);
         unregisterReceiver(mBroadcastReceiver);
         pauseRun();
         super.onDestroy();
@@ -468,7 +462,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
                         timeCheckStartRun = Calendar.getInstance().getTime().getTime();
                         remainingTime = remainingTime - comsumTime;
                         // Example: 125000 ms shows "2:5". Seconds are not zero-padded.
-                        int minutes = (int) ((remainingTime / (60 * 1000)));
+                        int minutes = (int) (remainingTime / (60 * 1000));
                         int seconds = (int) ((remainingTime / 1000) % 60);
                         time.setText(minutes + ":" + seconds);
                         // Order matters here: vibrate, stop, report the end to the server off the
@@ -503,7 +497,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
     {   Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // VibrationEffect exists from API 26. Older versions use the plain duration overload, 500
         // ms either way.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(500);
@@ -528,8 +522,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
     }
     private void startResultActivity(){
 
-            Intent pushResult = null;
-            pushResult = new Intent(this, ResultActivity.class);
+            Intent pushResult = new Intent(this, ResultActivity.class);
             pushResult.setPackage(getApplicationContext().getPackageName());
             Bundle bundle = new Bundle();
             bundle.putInt("boxpieces", boxpieces);
@@ -604,14 +597,14 @@ public class RunNativeActivity extends Activity implements LocationListener {
         try {
             CLocation myLocation = new CLocation(location);
             Log.d("abcxxx", location.getSpeed()+"");
-            String strAccuracy = String.format("%.2f", (myLocation.getSpeed()));
+            String strSpeed = String.format("%.2f", myLocation.getSpeed());
             // lastSpeed starts at -1, so the first fix only records its speed. A fix whose speed
             // equals the previous one is skipped entirely and does not move lastLocation.
             if (lastSpeed != -1 && lastSpeed != myLocation.getSpeed()) {
                 // Speeds under 1 are displayed as 0.
                 if (myLocation.getSpeed() < 1) {
                     tvSpeed.setText("0 Km/h");
-                } else tvSpeed.setText(strAccuracy + " Km/h");
+                } else tvSpeed.setText(strSpeed + " Km/h");
                 Date dateNow = Calendar.getInstance().getTime();
                 long timeNow = dateNow.getTime();
                 // distance only counts while speed is in the shoe's range and steps were detected recently
@@ -622,14 +615,12 @@ public class RunNativeActivity extends Activity implements LocationListener {
                     // The first qualifying fix after a start or pause has no predecessor, so no
                     // distance is added for it.
                     if (lastLocation != null) {
-                        {
-                            float len = myLocation.distanceTo(lastLocation);
-                            // Distance is kept in metres and shown in km with two decimals. 1234.5
-                            // shows "1.23".
-                            distance= distance + len;
-                            String strAccura = String.format("%.2f", (distance / 1000));
-                            this.tvdistance.setText(strAccura);
-                        }
+                        float len = myLocation.distanceTo(lastLocation);
+                        // Distance is kept in metres and shown in km with two decimals. 1234.5
+                        // shows "1.23".
+                        distance= distance + len;
+                        String strDistance = String.format("%.2f", distance / 1000);
+                        this.tvdistance.setText(strDistance);
                     }
                 }
                 // Updated even when the speed is out of band. The next counted segment then starts
@@ -745,8 +736,7 @@ public class RunNativeActivity extends Activity implements LocationListener {
     public void onBackPressed() {
         // Back is allowed only while the start button is still visible, meaning before a session
         // begins.
-        int check = btnstart.getVisibility();
-        if (check==View.VISIBLE) super.onBackPressed();
+        if (btnstart.getVisibility() == View.VISIBLE) super.onBackPressed();
         else {
             Toast.makeText(MyApplication.appContext, "Running", Toast.LENGTH_LONG).show();
         }
